@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 public class ApkUtil {
-    /** Asks the launcher for a shortcut to the game; duplicate false keeps it to one. */
+    /** Asks the launcher for a shortcut; duplicate false keeps it to one. */
     public static void creatShortcut(Context context) {
         PackageManager packageManager = context.getPackageManager();
         Intent shortcut = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");

@@ -29,7 +29,7 @@ public class MixpanelBridgeTest {
     private static final StringBuffer received = new StringBuffer();
     private Activity activity;
 
-    /** Before the first getInstance: Mixpanel sends to a listener on loopback. */
+    /** Before the first getInstance: Mixpanel sends to loopback. */
     public static void pointMixpanelAtLoopback() throws IOException {
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

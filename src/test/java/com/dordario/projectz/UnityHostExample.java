@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** The start: Android opens the game from a notification; the Unity scripts call the bridges. */
+/** The start: Android opens the game from a notification, then Unity calls the bridges. */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHostExample {
     @Test public void play() throws Exception {
@@ -32,9 +32,10 @@ public class UnityHostExample {
         MixpanelBridgeTest.received("Game Started");
         FBAudienceNetworkBridge.loadInterstitial("menu");
         FBAudienceNetworkBridge.loadInterstitial("level end");
+        System.out.println(References.getSharedPreferences().getAll());
         android.pause().resume();
         eventsTrack("Game Paused", "{'level':1}");
         android.pause().stop().destroy();
-        System.out.println("Mixpanel's endpoints received:\n" + MixpanelBridgeTest.received("$android_devices"));
+        System.out.println("Mixpanel received:\n" + MixpanelBridgeTest.received("$android_devices"));
     }
 }
