@@ -32,7 +32,7 @@ public class UnityPlayer extends FrameLayout {
 
     public void resume() { Log.i("Unity", "resume"); }
 
-    public void configurationChanged(Configuration newConfig) { Log.i("Unity", "configurationChanged " + newConfig); }
+    public void configurationChanged(Configuration newConfig) { Log.i("Unity", "configurationChanged"); }
 
     public void windowFocusChanged(boolean hasFocus) { Log.i("Unity", "windowFocusChanged " + hasFocus); }
 

@@ -169,8 +169,8 @@ public class MixpanelBridge {
                 distinctId = info.getMacAddress();
             }
 
-            // Fall back to Mixpanel's own id when no MAC address is available.
-            if (distinctId == null) {
+            // Fall back to Mixpanel's own id when no MAC address is available; Android 6+ gives a placeholder.
+            if (distinctId == null || distinctId.equals("02:00:00:00:00:00")) {
                 // This path needs mixpanel initialised, which the cached path above does not.
                 distinctId = mixpanel.getDistinctId();
             }

@@ -51,7 +51,7 @@ public class MixpanelBridgeTest {
         received.setLength(0);
     }
 
-    /** The JSON sent, once it holds the text or after 10 seconds. */
+    /** The JSON sent, waiting up to 10 s for the text. */
     public static String received(String text) throws InterruptedException {
         for (int wait = 0; wait < 100 && received.indexOf(text) < 0; wait++) Thread.sleep(100);
         return received.toString();
@@ -65,9 +65,9 @@ public class MixpanelBridgeTest {
         }
     }
 
-    private void loseTheMac() {
+    private void setMac(String mac) {
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setMacAddress(null);
+        shadowOf(info).setMacAddress(mac);
         shadowOf(activity.getSystemService(WifiManager.class)).setConnectionInfo(info);
     }
 
@@ -89,14 +89,14 @@ public class MixpanelBridgeTest {
     @Test public void distinctIdIsTheStoredMacWithWifiSwitchedOn() {
         WifiManager wifi = activity.getSystemService(WifiManager.class);
         wifi.setWifiEnabled(false);
-        assertEquals("02:00:00:00:00:00", eventsGetDistinctId());
+        setMac("0a:1b:2c:3d:4e:5f");
+        assertEquals("0a:1b:2c:3d:4e:5f", eventsGetDistinctId());
         assertTrue(wifi.isWifiEnabled());
-        loseTheMac();
-        assertEquals("02:00:00:00:00:00", eventsGetDistinctId());
+        setMac(null);
+        assertEquals("0a:1b:2c:3d:4e:5f", eventsGetDistinctId());
     }
 
     @Test public void distinctIdWithoutMacIsMixpanels() {
-        loseTheMac();
         assertEquals(MixpanelAPI.getInstance(activity, "YOUR_MIXPANEL_PROD_TOKEN").getDistinctId(), eventsGetDistinctId());
     }
 

@@ -94,7 +94,7 @@ public class UnityPlayerNativeActivityTest {
         activity.onWindowFocusChanged(false);
         activity.onConfigurationChanged(new Configuration());
         assertEquals("Key ACTION_DOWN\nKey ACTION_UP\nKey ACTION_MULTIPLE\nMotion ACTION_DOWN\nMotion ACTION_DOWN\nwindowFocusChanged false\nconfigurationChanged\n",
-                log("Unity").replaceAll("injectEvent (\\w+)Event \\{ action=(\\w+).*", "$1 $2").replaceAll(" \\{.*", ""));
+                log("Unity").replaceAll("injectEvent (\\w+)Event \\{ action=(\\w+).*", "$1 $2"));
     }
 
     @Test public void resumeReloadsAndDestroyDestroysInterstitials() {
